@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.location.Location
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Build
@@ -19,6 +20,7 @@ import android.telephony.SmsManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.OnSuccessListener
 
 class ServicioSocorro : Service() {
 
@@ -64,10 +66,12 @@ class ServicioSocorro : Service() {
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
         }
 
+        // The previous recognizer is freed before its replacement starts.
+        speechRecognizer?.destroy()
         speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this)
 
-        // onResults, onError and onEndOfSpeech all call iniciarEscucha() again, so listening
-        // restarts continually.
+        // onResults and onError call iniciarEscucha() again, so listening restarts continually; end
+        // of speech is always followed by one of them.
         speechRecognizer?.setRecognitionListener(object : RecognitionListener {
 
             override fun onResults(results: Bundle?) {
@@ -112,7 +116,7 @@ class ServicioSocorro : Service() {
             }
 
             override fun onError(error: Int) { iniciarEscucha() }
-            override fun onEndOfSpeech() { iniciarEscucha() }
+            override fun onEndOfSpeech() {}
             override fun onReadyForSpeech(params: Bundle?) {}
             override fun onBeginningOfSpeech() {}
             override fun onRmsChanged(rmsdB: Float) {}
@@ -125,42 +129,47 @@ class ServicioSocorro : Service() {
 
     private fun enviarAlertaAContactos() {
         val fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        // Without a location (no permission, or the read fails) the messages still go out, with
+        // "Ubicación no disponible".
+        val enviarMensajes = OnSuccessListener<Location?> { location ->
+            val linkGps = if (location != null) {
+                "http://maps.google.com/?q=${location.latitude},${location.longitude}"
+            } else {
+                "Ubicación no disponible"
+            }
+
+            val mensaje = "SOCORRO! Estoy en peligro. Mi ubicacion: $linkGps"
+
+            // LEER CONTACTOS REALES DESDE LA MEMORIA
+            val prefs = getSharedPreferences("MisContactos", Context.MODE_PRIVATE)
+            // Keys that are absent return "" and are skipped by the blank check below.
+            val contactos = listOf(
+                prefs.getString("n1", ""),
+                prefs.getString("n2", ""),
+                prefs.getString("n3", ""),
+                prefs.getString("n4", ""),
+                prefs.getString("n5", "")
+            )
+
+            val smsManager = SmsManager.getDefault()
+            for (numero in contactos) {
+                if (!numero.isNullOrBlank()) {
+                    // Null sent and delivery intents mean no report on whether each message
+                    // left or arrived.
+                    smsManager.sendTextMessage(numero, null, mensaje, null, null)
+                }
+            }
+            // This tone plays after the loop even if no number was valid.
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 400)
+        }
         // The catch covers only registering the listener; code inside the callback runs later,
         // outside this try.
         try {
-            fusedLocationClient.lastLocation.addOnSuccessListener { location ->
-                val linkGps = if (location != null) {
-                    "http://maps.google.com/?q=${location.latitude},${location.longitude}"
-                } else {
-                    "Ubicación no disponible"
-                }
-
-                val mensaje = "SOCORRO! Estoy en peligro. Mi ubicacion: $linkGps"
-
-                // LEER CONTACTOS REALES DESDE LA MEMORIA
-                val prefs = getSharedPreferences("MisContactos", Context.MODE_PRIVATE)
-                // Keys that are absent return "" and are skipped by the blank check below.
-                val contactos = listOf(
-                    prefs.getString("n1", ""),
-                    prefs.getString("n2", ""),
-                    prefs.getString("n3", ""),
-                    prefs.getString("n4", ""),
-                    prefs.getString("n5", "")
-                )
-
-                val smsManager = SmsManager.getDefault()
-                for (numero in contactos) {
-                    if (!numero.isNullOrBlank()) {
-                        // Null sent and delivery intents mean no report on whether each message
-                        // left or arrived.
-                        smsManager.sendTextMessage(numero, null, mensaje, null, null)
-                    }
-                }
-                // This tone plays after the loop even if no number was valid.
-                toneGenerator.startTone(ToneGenerator.TONE_PROP_ACK, 400)
-            }
+            fusedLocationClient.lastLocation.addOnSuccessListener(enviarMensajes)
+                .addOnFailureListener { enviarMensajes.onSuccess(null) }
         } catch (e: SecurityException) {
             Log.e("Socorro", "Falta permiso de GPS")
+            enviarMensajes.onSuccess(null)
         }
     }
 
@@ -189,6 +198,7 @@ class ServicioSocorro : Service() {
         // Removing the pending runnable prevents an SMS from being sent after the service stops.
         handlerReloj.removeCallbacks(accionEnviarSms)
         speechRecognizer?.destroy()
+        toneGenerator.release()
         super.onDestroy()
     }
 }

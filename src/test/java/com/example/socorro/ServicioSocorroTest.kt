@@ -12,8 +12,10 @@ import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.telephony.SmsManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +36,7 @@ class ServicioSocorroTest {
     fun contactos() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         guardar("+56911111111", "+56922222222")
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
     }
 
     private fun guardar(n1: String, n2: String) = app.getSharedPreferences("MisContactos", Context.MODE_PRIVATE)
@@ -63,12 +66,16 @@ class ServicioSocorroTest {
         assertTrue(notificacion.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals("es-CL", reconocedor().lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
 
-        val eventos = listOf({ oir("hola") }, { reconocedor().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH) },
-            { reconocedor().triggerOnEndOfSpeech() })
-        for (evento in eventos) {
+        val primero = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
+        reconocedor().triggerOnEndOfSpeech()
+        assertSame(primero, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertFalse(shadowOf(primero).isDestroyed)
+
+        for (evento in listOf({ oir("hola") }, { reconocedor().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH) })) {
             val anterior = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
             evento()
             assertNotSame(anterior, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            assertTrue(shadowOf(anterior).isDestroyed)
             assertEquals("es-CL", reconocedor().lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
         }
     }
@@ -102,6 +109,16 @@ class ServicioSocorroTest {
         esperar(15)
         assertEquals("+56911111111", ultimoSms().destinationAddress)
         assertEquals("SOCORRO! Estoy en peligro. Mi ubicacion: Ubicación no disponible", ultimoSms().text)
+    }
+
+    @Test
+    fun sinPermisoDeUbicacionIgualAvisa() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Robolectric.buildService(ServicioSocorro::class.java).create()
+        oir("socorro")
+        esperar(15)
+        assertEquals("SOCORRO! Estoy en peligro. Mi ubicacion: Ubicación no disponible", ultimoSms().text)
+        assertEquals(ToneGenerator.TONE_PROP_ACK, tonos().last())
     }
 
     @Test
