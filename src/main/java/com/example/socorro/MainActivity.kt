@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
             // Si no hay ningún contacto configurado, mostramos error
             if (n1.isEmpty() && n2.isEmpty()) {
                 statusText.text = "Error: Sin contactos configurados"
-                statusText.setTextColor(0xFFFF0000.toInt()) // Rojo
+                statusText.setTextColor(Color.RED)
                 Toast.makeText(this, "Primero configure un contacto de emergencia", Toast.LENGTH_LONG).show()
             } else {
                 // Si hay contactos, activamos el servicio

@@ -27,10 +27,10 @@ class ServicioSocorro : Service() {
     private var speechRecognizer: SpeechRecognizer? = null
 
     /**
-     * Uses the alarm stream, whose volume is separate from media volume; 100 is the top of
-     * ToneGenerator's 0–100 range.
+     * Uses the alarm stream, whose volume is separate from media volume, at ToneGenerator's top
+     * volume.
      */
-    private val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+    private val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
 
     // Variables para el sistema de cuenta regresiva
 
@@ -83,7 +83,7 @@ class ServicioSocorro : Service() {
                     // repeated match from restarting the timer.
                     if (texto.contains("socorro", ignoreCase = true) && !esperandoEnvio) {
                         esperandoEnvio = true
-                        toneGenerator.startTone(93, 600)
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600)
 
                         // 15000 ms gives a 15 s window to say "cancelar" before the messages go
                         // out.

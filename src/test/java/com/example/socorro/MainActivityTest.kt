@@ -3,6 +3,7 @@ package com.example.socorro
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Color
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -82,7 +83,7 @@ class MainActivityTest {
         main.findViewById<Button>(R.id.btnStart).performClick()
         val estado = main.findViewById<TextView>(R.id.statusText)
         assertEquals("Error: Sin contactos configurados", estado.text.toString())
-        assertEquals(0xFFFF0000.toInt(), estado.currentTextColor)
+        assertEquals(Color.RED, estado.currentTextColor)
         assertEquals("Primero configure un contacto de emergencia", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).nextStartedService)
     }

@@ -91,14 +91,14 @@ class ServicioSocorroTest {
         Robolectric.buildService(ServicioSocorro::class.java).create()
 
         oir("ayuda, socorro")
-        assertEquals(listOf(93), tonos())
+        assertEquals(listOf(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD), tonos())
         esperar(14)
         assertNull(ultimoSms())
         esperar(1)
         assertEquals("+56922222222", ultimoSms().destinationAddress)
         assertEquals("SOCORRO! Estoy en peligro. Mi ubicacion: http://maps.google.com/?q=-33.45,-70.66",
             ultimoSms().text)
-        assertEquals(listOf(93, ToneGenerator.TONE_PROP_ACK), tonos())
+        assertEquals(listOf(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, ToneGenerator.TONE_PROP_ACK), tonos())
     }
 
     @Test
